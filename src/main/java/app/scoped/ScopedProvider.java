@@ -1,0 +1,9 @@
+package app.scoped;
+
+import inject.Provider;
+
+/**
+ * A provider interface implemented by the generated factories.
+ */
+public interface ScopedProvider extends Provider {
+}

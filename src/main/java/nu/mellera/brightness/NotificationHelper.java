@@ -1,0 +1,129 @@
+package nu.mellera.brightness;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+
+class NotificationHelper {
+
+    /**
+     * Returns null when context is null or the status icon cannot be found.
+     */
+    public Notification createNotification(Context context, boolean isPro) {
+        if (context == null)
+            return null;
+
+        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String packageName = context.getPackageName();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel id must match the one given to the builder below. IMPORTANCE_MIN keeps
+            // the notification low-key.
+            NotificationChannel notificationChannel = new NotificationChannel(packageName + ".one", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN);
+            notificationChannel.enableLights(false);
+            notificationChannel.setShowBadge(true);
+            if (mNotifyMgr != null) mNotifyMgr.createNotificationChannel(notificationChannel);
+        }
+
+        // The icon is resolved by name. 0 means it does not exist, so no notification is built.
+        int iconId = context.getResources().getIdentifier("ic_stat_image_brightness_7", "drawable", packageName);
+
+        if (iconId == 0)
+            return null;
+
+        NotificationCompat.Builder icon_small_builder = new NotificationCompat.Builder(context, packageName + ".one").j(true).k(-2).l(iconId);
+        icon_small_builder.f(context.getString(R.string.pref_widget_title));
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+            icon_small_builder.g(context.getString(R.string.notification_text));
+
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE);
+        icon_small_builder.e(contentIntent);
+
+        if (contentIntent != null)
+            icon_small_builder.e(contentIntent);
+
+        RemoteViews remoteviewsSmall = new RemoteViews(context.getPackageName(), R.layout.notificationremoteview);
+
+        PendingIntent btnPendingIntent;
+
+        // In the pro notification, add, sub and stop all go to the service. Stop is tinted teal,
+        // rgb(0,150,136).
+        if (isPro) {
+            Intent intent = new Intent(context, DimScreenService.class);
+            intent.setAction("nu.mellera.brightness.pro.ADD");
+            PendingIntent pendingIntent = WidgetUpdater.createServiceIntent(context, intent);
+
+            Intent intent2 = new Intent(context, DimScreenService.class);
+            intent2.setAction("nu.mellera.brightness.pro.SUB");
+            PendingIntent pendingIntent2 = WidgetUpdater.createServiceIntent(context, intent2);
+
+
+            remoteviewsSmall.setOnClickPendingIntent(R.id.add, pendingIntent);
+            remoteviewsSmall.setOnClickPendingIntent(R.id.sub, pendingIntent2);
+
+            Intent intent5 = new Intent(context, DimScreenService.class);
+            intent5.setAction("nu.mellera.brightness.pro.STOP");
+            btnPendingIntent = WidgetUpdater.createServiceIntent(context, intent5);
+            remoteviewsSmall.setOnClickPendingIntent(R.id.Stop, btnPendingIntent);
+
+            remoteviewsSmall.setInt(R.id.Stop, "setColorFilter", Color.rgb(0, 150, 136));
+            remoteviewsSmall.setTextViewText(R.id.notification_button_text, context.getString(R.string.notification_text));
+
+        } else {
+            // In the plain notification, only the red button is wired, and it starts the service.
+            // Add and sub are greyed to 0xFFCCCCCC and get no click intent.
+            Intent notificationIntent = new Intent(context, DimScreenService.class);
+            notificationIntent.putExtra("isOn", true);
+            btnPendingIntent = WidgetUpdater.createServiceIntent(context, notificationIntent);
+
+            remoteviewsSmall.setOnClickPendingIntent(R.id.Stop, btnPendingIntent);
+
+            remoteviewsSmall.setInt(R.id.Stop, "setColorFilter",
+                    Color.rgb(0xF4, 0x43, 0x36));
+            remoteviewsSmall.setInt(R.id.add, "setColorFilter", -3355444);
+            remoteviewsSmall.setInt(R.id.sub, "setColorFilter", -3355444);
+            remoteviewsSmall.setTextViewText(R.id.notification_button_text, context.getString(R.string.service_name));
+
+            icon_small_builder.j(false);
+            icon_small_builder.d(true);
+        }
+
+        // Shows the stored "bb" level, 70 when unset, e.g. "70%".
+        remoteviewsSmall.setTextViewText(R.id.notification_percent, PreferenceManager.getDefaultSharedPreferences(context).getInt("bb", 70) + "%");
+
+        icon_small_builder.h(remoteviewsSmall);
+        final Notification notification = icon_small_builder.a();
+
+        // Assignment leaves FLAG_NO_CLEAR as the only flag, so the pro notification cannot be
+        // swiped away.
+        if (isPro)
+            notification.flags = Notification.FLAG_NO_CLEAR;
+
+        return notification;
+    }
+
+    /**
+     * Always 20, whatever the context.
+     */
+    public static int getDefaultAlpha(Context context) {
+        return 20;
+    }
+
+    /**
+     * Requires the notification's contentView to be non-null and its layout to contain
+     * notification_percent.
+     */
+    public static void setNotificationText(Notification notification, String s) {
+        notification.contentView.setTextViewText(R.id.notification_percent, s);
+    }
+}

@@ -26,31 +26,31 @@ public class AccessibilityServiceTest {
         prefs().edit().putBoolean("isOn", true).putInt("bb", 40).apply();
         service.onServiceConnected();
         assertEquals(DimScreenService.ACTION_DUMMY, shadowOf(app()).getNextStartedService().getAction());
-        assertEquals(153, alpha(windows().get(0)));
+        assertEquals(153, alpha(overlays().get(0)));
     }
 
     @Test
     public void messagesShowChangeAndHideTheOverlay() {
         service.onServiceConnected();
         assertEquals(DimScreenService.ACTION_STOP, shadowOf(app()).getNextStartedService().getAction());
-        assertTrue(windows().isEmpty());
+        assertTrue(overlays().isEmpty());
 
         command("on,50");
-        assertEquals(128, alpha(windows().get(0)));
+        assertEquals(128, alpha(overlays().get(0)));
         assertTrue(prefs().getBoolean("isOn", false));
         command("val,150");
-        assertEquals(0, alpha(windows().get(0)));
+        assertEquals(0, alpha(overlays().get(0)));
         command("val,x");
         command("val");
         command("dim,10");
-        assertEquals(1, windows().size());
-        assertEquals(0, alpha(windows().get(0)));
+        assertEquals(1, overlays().size());
+        assertEquals(0, alpha(overlays().get(0)));
 
         command("off");
-        assertTrue(windows().isEmpty());
+        assertTrue(overlays().isEmpty());
         assertFalse(prefs().getBoolean("isOn", true));
         command("val,-5");
-        assertEquals(255, alpha(windows().get(0)));
+        assertEquals(255, alpha(overlays().get(0)));
     }
 
     @Test
@@ -60,6 +60,6 @@ public class AccessibilityServiceTest {
         service.onUnbind(new Intent());
         assertEquals(DimScreenService.ACTION_STOP, shadowOf(app()).getNextStartedService().getAction());
         command("on,50");
-        assertTrue(windows().isEmpty());
+        assertTrue(overlays().isEmpty());
     }
 }

@@ -23,8 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 
-import overlay.DimView;
-
 @RunWith(RobolectricTestRunner.class)
 public class DimScreenServiceTest {
 
@@ -62,12 +60,11 @@ public class DimScreenServiceTest {
         prefs().edit().putInt("bb", 30).apply();
         start(new Intent());
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        assertEquals(179, alpha(windows().get(0)));
+        assertEquals(179, alpha(overlays().get(0)));
 
         start(new Intent().putExtra("level", 40));
-        assertEquals(1, windows().size());
-        assertTrue(windows().get(0) instanceof DimView);
-        assertEquals(153, alpha(windows().get(0)));
+        assertEquals(1, overlays().size());
+        assertEquals(153, alpha(overlays().get(0)));
         assertTrue(prefs().getBoolean("isOn", false));
         assertEquals(40, prefs().getInt("bb", 0));
         Intent update = lastBroadcast("android.appwidget.action.APPWIDGET_UPDATE");
@@ -86,12 +83,12 @@ public class DimScreenServiceTest {
         assertEquals(1, lastReply().what);
         assertEquals(100, lastReply().arg1);
         assertTrue(prefs().getBoolean("isOn", false));
-        assertEquals(0, alpha(windows().get(0)));
+        assertEquals(0, alpha(overlays().get(0)));
         start(new Intent(DimScreenService.ACTION_SUB));
         assertEquals(90, prefs().getInt("bb", 0));
 
         send(1, 20);
-        assertEquals(204, alpha(windows().get(0)));
+        assertEquals(204, alpha(overlays().get(0)));
         assertEquals("20%", notificationPercent());
         send(2, 0);
         assertEquals(1, lastReply().arg1);
@@ -107,7 +104,7 @@ public class DimScreenServiceTest {
         start(new Intent());
         send(2, 0);
         start(new Intent(DimScreenService.ACTION_STOP));
-        assertTrue(windows().isEmpty());
+        assertTrue(overlays().isEmpty());
         assertFalse(prefs().getBoolean("isOn", true));
         assertEquals(0, lastReply().what);
         assertFalse(lastBroadcast("android.appwidget.action.APPWIDGET_UPDATE").getBooleanExtra("isOn", true));
@@ -121,7 +118,7 @@ public class DimScreenServiceTest {
     public void dummyOnlyGoesForeground() {
         start(new Intent(DimScreenService.ACTION_DUMMY));
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        assertTrue(windows().isEmpty());
+        assertTrue(overlays().isEmpty());
         assertFalse(prefs().contains("isOn"));
     }
 
@@ -132,12 +129,12 @@ public class DimScreenServiceTest {
         accessibility.onServiceConnected();
 
         start(new Intent().putExtra("level", 40));
-        assertEquals(1, windows().size());
-        assertEquals(153, alpha(windows().get(0)));
+        assertEquals(1, overlays().size());
+        assertEquals(153, alpha(overlays().get(0)));
         start(new Intent(DimScreenService.ACTION_ADD));
-        assertEquals(1, windows().size());
-        assertEquals(128, alpha(windows().get(0)));
+        assertEquals(1, overlays().size());
+        assertEquals(128, alpha(overlays().get(0)));
         start(new Intent(DimScreenService.ACTION_STOP));
-        assertTrue(windows().isEmpty());
+        assertTrue(overlays().isEmpty());
     }
 }

@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import overlay.DimView;
 
 /** What the tests read off the Robolectric host. */
 final class Host {
@@ -37,9 +40,10 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The views added to the window manager, overlays included. */
-    static List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class))).getViews();
+    /** The overlays added to the window manager. */
+    static List<View> overlays() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class))).getViews();
+        return views.stream().filter(view -> view instanceof DimView).collect(Collectors.toList());
     }
 
     /** The alpha that a DimView draws black with. */

@@ -156,6 +156,9 @@ public class MainActivityTest {
         service.withIntent(new Intent(DimScreenService.ACTION_ADD)).startCommand(0, 1);
         idle();
         assertEquals(80, bar.getProgress());
+        bar.setProgress(30);
+        idle();
+        assertEquals(179, Host.alpha(Host.overlays().get(0)));
         service.withIntent(new Intent(DimScreenService.ACTION_STOP)).startCommand(0, 2);
         idle();
         assertEquals(R.id.radioButtonOff, group.getCheckedRadioButtonId());

@@ -95,15 +95,14 @@ public class DimScreenService extends Service {
         }
 
         level = prefs.getInt("bb", 70);
-        if (ACTION_ADD.equals(action) || ACTION_SUB.equals(action)) {
+        boolean step = ACTION_ADD.equals(action) || ACTION_SUB.equals(action);
+        if (step)
             level = Math.max(0, Math.min(100, level + (ACTION_ADD.equals(action) ? 10 : -10)));
-            turnOn();
+        else if (intent != null)
+            level = intent.getIntExtra("level", level);
+        turnOn();
+        if (step)
             reply(1, level);
-        } else {
-            if (intent != null)
-                level = intent.getIntExtra("level", level);
-            turnOn();
-        }
         return START_STICKY;
     }
 
@@ -125,11 +124,8 @@ public class DimScreenService extends Service {
      */
     private void setLevel(int newLevel) {
         level = newLevel;
-        if (dimming) {
+        if (dimming)
             showLevel(true);
-        } else {
-            prefs.edit().putInt("bb", level).apply();
-        }
     }
 
     private void showLevel(boolean change) {

@@ -19,15 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
-
-    private static Intent lastStartedService() {
-        List<Intent> started = shadowOf(app()).getAllStartedServices();
-        return started.isEmpty() ? null : started.get(started.size() - 1);
-    }
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -51,6 +51,11 @@ final class Host {
         return Color.alpha(((ColorDrawable) view.getBackground()).getColor());
     }
 
+    static Intent lastStartedService() {
+        List<Intent> started = shadowOf(app()).getAllStartedServices();
+        return started.isEmpty() ? null : started.get(started.size() - 1);
+    }
+
     static Intent lastBroadcast(String action) {
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--)

@@ -1,5 +1,6 @@
 package nu.mellera.brightness;
 
+import static nu.mellera.brightness.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,13 +38,11 @@ import org.robolectric.shadows.ShadowSettings;
 
 import appupdate.AppUpdateManager;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final Application app = app();
+    private final SharedPreferences prefs = prefs();
 
     private MainActivity open(boolean overlayPermission) {
         ShadowSettings.setCanDrawOverlays(overlayPermission);
@@ -54,10 +50,6 @@ public class MainActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -128,15 +120,11 @@ public class MainActivityTest {
         bar.setProgress(40);
         assertEquals("40%", ((TextView) activity.findViewById(R.id.level)).getText().toString());
         assertEquals(40, prefs.getInt("bb", 0));
-        Intent update = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "android.appwidget.action.APPWIDGET_UPDATE".equals(i.getAction()))
-                .reduce((a, b) -> b).get();
-        assertEquals(40, update.getIntExtra("curAlpha", -1));
+        assertEquals(40, lastBroadcast("android.appwidget.action.APPWIDGET_UPDATE").getIntExtra("curAlpha", -1));
 
         activity.findViewById(R.id.radioButtonOff).performClick();
         assertFalse(prefs.getBoolean("isOn", true));
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        assertEquals(DimScreenService.ACTION_STOP, started.get(started.size() - 1).getAction());
+        assertEquals(DimScreenService.ACTION_STOP, lastStartedService().getAction());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
@@ -158,7 +146,7 @@ public class MainActivityTest {
         assertEquals(80, bar.getProgress());
         bar.setProgress(30);
         idle();
-        assertEquals(179, Host.alpha(Host.overlays().get(0)));
+        assertEquals(179, alpha(overlays().get(0)));
         service.withIntent(new Intent(DimScreenService.ACTION_STOP)).startCommand(0, 2);
         idle();
         assertEquals(R.id.radioButtonOff, group.getCheckedRadioButtonId());

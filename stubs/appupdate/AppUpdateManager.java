@@ -47,6 +47,11 @@ public class AppUpdateManager {
         listeners.add(listener);
     }
 
+    /** Unregisters an install state listener. */
+    public void unregisterListener(InstallStateListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Completes a downloaded update. */
     public void d() {
         completed = true;

@@ -207,10 +207,12 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         };
         IntentFilter intentFilter = new IntentFilter("nu.mellera.brightness.pro.acc");
         // From API 33, RECEIVER_NOT_EXPORTED limits these commands to broadcasts from this app.
+        // Below that, senders need the app's own signature permission from the manifest.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(commandReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, intentFilter);
+            registerReceiver(commandReceiver, intentFilter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         Log.d("golf", "registered receiver");
     }

@@ -36,8 +36,8 @@ public class CheckPermissionService extends Service {
                     startActivity(intent);
                     stopSelf();
                 } else {
-                    // Polls every 300 ms with no limit. The service stops itself only after the
-                    // permission is granted.
+                    // Polls every 300 ms with no limit, until the permission is granted or the
+                    // service is stopped.
                     handler.postDelayed(permissionCheck, 300);
                 }
             }
@@ -45,6 +45,13 @@ public class CheckPermissionService extends Service {
 
         // The first check comes after 500 ms.
         handler.postDelayed(permissionCheck, 500);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A stopped service polls no more.
+        handler.removeCallbacks(permissionCheck);
+        super.onDestroy();
     }
 
     @Override

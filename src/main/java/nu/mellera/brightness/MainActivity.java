@@ -188,6 +188,11 @@ public class MainActivity extends AppCompatActivity {
     AppUpdateManager appUpdateManager = null;
 
     /**
+     * The listener of the running update flow, unregistered when the activity is destroyed
+     */
+    private InstallStateListener installStateListener;
+
+    /**
      * Starts in app update check
      */
     private void startUpdateCheck() {
@@ -440,10 +445,10 @@ public class MainActivity extends AppCompatActivity {
     private void onInstallStateUpdated(@Nullable BrightnessDialog dialog, @NonNull com.google.android.play.core.install.InstallState state) {
         if (state.c() == InstallStatus.DOWNLOADING) {
             // Multiplied before dividing so integer division keeps the percentage. For example,
-            // 3,000,000 of 12,000,000 bytes gives 25.
+            // 3,000,000 of 12,000,000 bytes gives 25. Skipped while the total is not known yet.
             long bytesDownloaded = state.a();
             long totalBytesToDownload = state.e();
-            if(dialog != null && dialog.isShowing()) {
+            if(dialog != null && dialog.isShowing() && totalBytesToDownload > 0) {
                 dialog.setPercent(bytesDownloaded * 100 / totalBytesToDownload);
             }
         } else if (state.c() == InstallStatus.DOWNLOADED) {
@@ -562,6 +567,7 @@ public class MainActivity extends AppCompatActivity {
                     InstallStateListener listener = state -> {
                         onInstallStateUpdated(dialog, (InstallState) state);
                     };
+                    installStateListener = listener;
                     appUpdateManager.a(listener);
                 } catch (Exception ignored) {
                 } catch (Error ignored) {
@@ -582,6 +588,7 @@ public class MainActivity extends AppCompatActivity {
                 if (AppUtils.hasOverlayPermission(MainActivity.this)) {
                     // Permission granted: dimming is stored as on, the level is reset to 70, and
                     // the views and service are resumed.
+                    dimmed = true;
                     prefs.edit()
                             .putBoolean("isOn", true)
                             .putInt("bb", 70).apply();
@@ -727,6 +734,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         radioGroup.setOnCheckedChangeListener(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (appUpdateManager != null && installStateListener != null)
+            appUpdateManager.unregisterListener(installStateListener);
+        super.onDestroy();
     }
 
     @Override

@@ -5,11 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityServiceTest {
@@ -61,5 +64,24 @@ public class AccessibilityServiceTest {
         assertEquals(DimScreenService.ACTION_STOP, shadowOf(app()).getNextStartedService().getAction());
         command("on,50");
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void belowApi33OnlyThisAppsSignatureSendsCommands() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            service.onServiceConnected();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        String permission = shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("nu.mellera.brightness.pro.acc"))
+                .findFirst().get().broadcastPermission;
+        assertNotNull(permission);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                app().getPackageManager().getPermissionInfo(permission, 0).getProtection());
+        command("on,50");
+        assertEquals(128, alpha(overlays().get(0)));
     }
 }

@@ -80,6 +80,9 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("isOn", false));
         assertEquals(70, prefs.getInt("bb", 0));
         assertEquals("70%", ((TextView) activity.findViewById(R.id.level)).getText().toString());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(DimScreenService.class.getName(), start.getComponent().getClassName());
+        assertEquals(70, start.getIntExtra("level", -1));
     }
 
     @Test
@@ -187,6 +190,8 @@ public class MainActivityTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof BrightnessDialog && progress.isShowing());
 
+        // the total is not known yet
+        activity.appUpdateManager.reportInstallState(new InstallState(InstallStatus.DOWNLOADING, 0, 0));
         activity.appUpdateManager.reportInstallState(new InstallState(InstallStatus.DOWNLOADING, 3_000_000, 12_000_000));
         assertEquals("25%", ((TextView) progress.findViewById(R.id.notification_percent)).getText().toString());
         activity.appUpdateManager.reportInstallState(new InstallState(InstallStatus.DOWNLOADED, 12, 12));

@@ -8,7 +8,7 @@ import app.factory.PairProviderFactory;
 import app.factory.TripleProviderFactory;
 import app.scoped.DoubleCheckProvider;
 import app.util.ValueBridge;
-import inject.Provider;
+import javax.inject.Provider;
 import timing.TimeSource;
 import value.Value;
 

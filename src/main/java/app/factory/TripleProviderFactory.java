@@ -1,7 +1,7 @@
 package app.factory;
 
 import android.content.Context;
-import inject.Provider;
+import javax.inject.Provider;
 import app.scoped.ScopedProvider;
 import timing.TimeSource;
 

@@ -1,6 +1,6 @@
 package app.scoped;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Caches the first result of the wrapped provider and returns that same object on every later

@@ -40,13 +40,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
-
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateManagerFactory;
-import listener.InstallStateListener;
 
 import java.lang.ref.WeakReference;
 
@@ -190,19 +188,18 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The listener of the running update flow, unregistered when the activity is destroyed
      */
-    private InstallStateListener installStateListener;
+    private InstallStateUpdatedListener installStateListener;
 
     /**
      * Starts in app update check
      */
     private void startUpdateCheck() {
-        MainActivity _this = this;
         // Kept in a field because completeUpdate and the install-state listener reuse the same
         // manager.
         appUpdateManager = AppUpdateManagerFactory.create(this);
 
-        appUpdateManager.b().addOnSuccessListener( appUpdateInfo -> {
-            _this.onUpdateInfo(appUpdateInfo);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener( appUpdateInfo -> {
+            onUpdateInfo(appUpdateInfo);
         });
     }
 
@@ -427,8 +424,8 @@ public class MainActivity extends AppCompatActivity {
     private void onUpdateInfo(AppUpdateInfo info) {
         Log.d("golf", info.toString());
         // Only flexible updates are started. Request code 1103 is matched in onActivityResult.
-        if (info.c() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE // Check for updates
-                && info.a(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE)) { // Check for flexible update
+        if (info.updateAvailability() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE // Check for updates
+                && info.isUpdateTypeAllowed(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE)) { // Check for flexible update
             try {
                 appUpdateManager.startUpdateFlowForResult(info, com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE, MainActivity.this, 1103);
             } catch (android.content.IntentSender.SendIntentException e) {
@@ -443,20 +440,20 @@ public class MainActivity extends AppCompatActivity {
      * @param state: current update state
      */
     private void onInstallStateUpdated(@Nullable BrightnessDialog dialog, @NonNull com.google.android.play.core.install.InstallState state) {
-        if (state.c() == InstallStatus.DOWNLOADING) {
+        if (state.installStatus() == InstallStatus.DOWNLOADING) {
             // Multiplied before dividing so integer division keeps the percentage. For example,
             // 3,000,000 of 12,000,000 bytes gives 25. Skipped while the total is not known yet.
-            long bytesDownloaded = state.a();
-            long totalBytesToDownload = state.e();
+            long bytesDownloaded = state.bytesDownloaded();
+            long totalBytesToDownload = state.totalBytesToDownload();
             if(dialog != null && dialog.isShowing() && totalBytesToDownload > 0) {
                 dialog.setPercent(bytesDownloaded * 100 / totalBytesToDownload);
             }
-        } else if (state.c() == InstallStatus.DOWNLOADED) {
+        } else if (state.installStatus() == InstallStatus.DOWNLOADED) {
             // Completion is triggered only while the progress dialog is still showing.
             if(dialog != null && dialog.isShowing()) {
                 completeUpdate();
             }
-        } else if(state.c() == InstallStatus.CANCELED || state.c() == InstallStatus.FAILED) {
+        } else if(state.installStatus() == InstallStatus.CANCELED || state.installStatus() == InstallStatus.FAILED) {
             if(dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -469,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
     private void completeUpdate() {
         if(appUpdateManager != null) {
             try {
-                appUpdateManager.d();
+                appUpdateManager.completeUpdate();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -564,11 +561,11 @@ public class MainActivity extends AppCompatActivity {
                     BrightnessDialog dialog = new BrightnessDialog(this);
                     dialog.show();
 
-                    InstallStateListener listener = state -> {
-                        onInstallStateUpdated(dialog, (InstallState) state);
+                    InstallStateUpdatedListener listener = state -> {
+                        onInstallStateUpdated(dialog, state);
                     };
                     installStateListener = listener;
-                    appUpdateManager.a(listener);
+                    appUpdateManager.registerListener(listener);
                 } catch (Exception ignored) {
                 } catch (Error ignored) {
                 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -21,22 +22,22 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.android.play.core.install.InstallState;
-import com.google.android.play.core.install.model.AppUpdateType;
-import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-
-import appupdate.AppUpdateManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -52,9 +53,17 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
-    @After
-    public void noUpdate() {
-        AppUpdateManager.setAvailableUpdate(-1);
+    /** Hands the app Google Play's own fake update manager, with an update on offer. */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class ShadowAppUpdateManagerFactory {
+        static FakeAppUpdateManager fake;
+
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            fake = new FakeAppUpdateManager(context);
+            fake.setUpdateAvailable(2);
+            return fake;
+        }
     }
 
     @Test
@@ -181,22 +190,24 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = ShadowAppUpdateManagerFactory.class)
     public void availableFlexibleUpdateRunsTheFlow() {
-        AppUpdateManager.setAvailableUpdate(AppUpdateType.FLEXIBLE);
         MainActivity activity = open(true);
-        ShadowActivity.IntentForResult flow = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1103, flow.requestCode);
-        shadowOf(activity).receiveResult(flow.intent, Activity.RESULT_OK, null);
+        FakeAppUpdateManager store = ShadowAppUpdateManagerFactory.fake;
+        assertTrue(store.isConfirmationDialogVisible());
+        store.userAcceptsUpdate();
+        activity.onActivityResult(1103, Activity.RESULT_OK, null);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof BrightnessDialog && progress.isShowing());
 
         // the total is not known yet
-        activity.appUpdateManager.reportInstallState(new InstallState(InstallStatus.DOWNLOADING, 0, 0));
-        activity.appUpdateManager.reportInstallState(new InstallState(InstallStatus.DOWNLOADING, 3_000_000, 12_000_000));
+        store.downloadStarts();
+        store.setTotalBytesToDownload(12_000_000);
+        store.setBytesDownloaded(3_000_000);
         assertEquals("25%", ((TextView) progress.findViewById(R.id.notification_percent)).getText().toString());
-        activity.appUpdateManager.reportInstallState(new InstallState(InstallStatus.DOWNLOADED, 12, 12));
-        assertTrue(activity.appUpdateManager.isCompleted());
-        activity.appUpdateManager.reportInstallState(new InstallState(InstallStatus.FAILED, 0, 12));
+        store.downloadCompletes();
+        assertTrue(store.isInstallSplashScreenVisible());
+        store.installFails();
         assertFalse(progress.isShowing());
     }
 }

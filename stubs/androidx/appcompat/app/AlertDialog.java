@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.appcompat's AlertDialog and its Builder, standing on the platform
- * android.app.AlertDialog. The Builder's members keep the short names that the app calls.
+ * android.app.AlertDialog.
  */
 package androidx.appcompat.app;
 
@@ -27,39 +27,35 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        /** Title. */
-        public Builder k(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** Icon resource. */
-        public Builder f(int iconId) {
+        public Builder setIcon(int iconId) {
             this.iconId = iconId;
             return this;
         }
 
         /** Layout resource shown as the dialog's view. */
-        public Builder l(int layoutId) {
+        public Builder setView(int layoutId) {
             this.layoutId = layoutId;
             return this;
         }
 
         /** Whether back and outside touches cancel it. */
-        public Builder d(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        /** Positive button. */
-        public Builder i(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.positiveText = text;
             this.positiveListener = listener;
             return this;
         }
 
-        /** Creates the dialog. */
-        public AlertDialog a() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             dialog.setTitle(title);
             if (iconId != 0)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.core's NotificationCompat.Builder, handing on to the platform
- * android.app.Notification.Builder. The members keep the short names that the app calls.
+ * android.app.Notification.Builder.
  */
 package androidx.core.app;
 
@@ -12,6 +12,8 @@ import android.widget.RemoteViews;
 
 public class NotificationCompat {
 
+    public static final int PRIORITY_MIN = Notification.PRIORITY_MIN;
+
     public static class Builder {
         private final Notification.Builder builder;
 
@@ -21,56 +23,48 @@ public class NotificationCompat {
                     : new Notification.Builder(context);
         }
 
-        /** Ongoing. */
-        public Builder j(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** Priority. */
-        public Builder k(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** Small icon. */
-        public Builder l(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Content title. */
-        public Builder f(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Content text. */
-        public Builder g(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Content intent. */
-        public Builder e(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
         /** Custom content view, kept as the notification's contentView. */
-        public Builder h(RemoteViews views) {
+        public Builder setContent(RemoteViews views) {
             builder.setContent(views);
             return this;
         }
 
-        /** Auto-cancel. */
-        public Builder d(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Builds the notification. */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }

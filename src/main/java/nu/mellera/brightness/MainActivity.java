@@ -484,11 +484,11 @@ public class MainActivity extends AppCompatActivity {
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.k("Permission Required");
-        builder.f(R.drawable.permission_icon);
-        builder.l(R.layout.dialog_permission_needed);
-        builder.d(false);
-        builder.i(getString(R.string.enable_permission), new DialogInterface.OnClickListener() {
+        builder.setTitle("Permission Required");
+        builder.setIcon(R.drawable.permission_icon);
+        builder.setView(R.layout.dialog_permission_needed);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.enable_permission), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Below M the button does nothing beyond closing the dialog.
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -40,17 +40,17 @@ class NotificationHelper {
         if (iconId == 0)
             return null;
 
-        NotificationCompat.Builder icon_small_builder = new NotificationCompat.Builder(context, packageName + ".one").j(true).k(-2).l(iconId);
-        icon_small_builder.f(context.getString(R.string.pref_widget_title));
+        NotificationCompat.Builder icon_small_builder = new NotificationCompat.Builder(context, packageName + ".one").setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(iconId);
+        icon_small_builder.setContentTitle(context.getString(R.string.pref_widget_title));
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-            icon_small_builder.g(context.getString(R.string.notification_text));
+            icon_small_builder.setContentText(context.getString(R.string.notification_text));
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE);
-        icon_small_builder.e(contentIntent);
+        icon_small_builder.setContentIntent(contentIntent);
 
         if (contentIntent != null)
-            icon_small_builder.e(contentIntent);
+            icon_small_builder.setContentIntent(contentIntent);
 
         RemoteViews remoteviewsSmall = new RemoteViews(context.getPackageName(), R.layout.notificationremoteview);
 
@@ -94,15 +94,15 @@ class NotificationHelper {
             remoteviewsSmall.setInt(R.id.sub, "setColorFilter", -3355444);
             remoteviewsSmall.setTextViewText(R.id.notification_button_text, context.getString(R.string.service_name));
 
-            icon_small_builder.j(false);
-            icon_small_builder.d(true);
+            icon_small_builder.setOngoing(false);
+            icon_small_builder.setAutoCancel(true);
         }
 
         // Shows the stored "bb" level, 70 when unset, e.g. "70%".
         remoteviewsSmall.setTextViewText(R.id.notification_percent, PreferenceManager.getDefaultSharedPreferences(context).getInt("bb", 70) + "%");
 
-        icon_small_builder.h(remoteviewsSmall);
-        final Notification notification = icon_small_builder.a();
+        icon_small_builder.setContent(remoteviewsSmall);
+        final Notification notification = icon_small_builder.build();
 
         // Assignment leaves FLAG_NO_CLEAR as the only flag, so the pro notification cannot be
         // swiped away.

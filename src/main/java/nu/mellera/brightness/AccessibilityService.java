@@ -44,19 +44,16 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         // Removes any earlier overlay first, so repeated calls never stack two views.
         removeOverlay(wm);
 
-        // windowtype: 2032 = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
-        // 2002 = WindowManager.LayoutParams.TYPE_PHONE
-        int windowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) ? 2032 : 2002;
-
-        // flags: 792 = (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
-        // WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
-        // WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
-        // WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+        int windowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
+                ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
         WindowManager.LayoutParams viewLayoutParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 windowType,
-                792,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
         viewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 

@@ -30,7 +30,7 @@ class BrightnessDialog extends Dialog {
      */
     public void setPercent(long percent) {
         if (percentView == null)
-           percentView = (TextView) findViewById(R.id.notification_percent);
+           percentView = findViewById(R.id.notification_percent);
 
         percentView.setText(percent + "%");
     }

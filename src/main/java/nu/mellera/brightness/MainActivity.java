@@ -293,11 +293,11 @@ public class MainActivity extends AppCompatActivity {
                         ImageView image2 = dialog.findViewById(R.id.image2);
 
                         Glide.with(MainActivity.this)
-                                .load(2131165292)
+                                .load(R.drawable.accessibility_step1)
                                 .into(image1);
 
                         Glide.with(MainActivity.this)
-                                .load(2131165293)
+                                .load(R.drawable.accessibility_step2)
                                 .into(image2);
 
                         Button okButton = dialog.findViewById(R.id.button_ok);

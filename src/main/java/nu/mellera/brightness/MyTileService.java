@@ -92,10 +92,11 @@ public class MyTileService extends TileService {
             shared.edit().putBoolean("isOn", false).apply();
         } else {
             ContextCompat.startForegroundService(MyTileService.this, new Intent(this, DimScreenService.class));
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
-                // Notification 119240 is cleared when dimming is turned on from the tile.
-                mNotificationManager.cancel(119240);
+                // The service's "stopped" notification is cleared when dimming is turned on from
+                // the tile.
+                mNotificationManager.cancel(DimScreenService.STOPPED_NOTIFICATION_ID);
             }
             shared.edit().putBoolean("isOn", true).apply();
         }

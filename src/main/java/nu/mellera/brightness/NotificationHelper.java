@@ -90,8 +90,8 @@ class NotificationHelper {
 
             remoteviewsSmall.setInt(R.id.Stop, "setColorFilter",
                     Color.rgb(0xF4, 0x43, 0x36));
-            remoteviewsSmall.setInt(R.id.add, "setColorFilter", -3355444);
-            remoteviewsSmall.setInt(R.id.sub, "setColorFilter", -3355444);
+            remoteviewsSmall.setInt(R.id.add, "setColorFilter", Color.LTGRAY);
+            remoteviewsSmall.setInt(R.id.sub, "setColorFilter", Color.LTGRAY);
             remoteviewsSmall.setTextViewText(R.id.notification_button_text, context.getString(R.string.service_name));
 
             icon_small_builder.setOngoing(false);

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -148,15 +149,15 @@ abstract class WidgetUpdater {
             subIntent.putExtra("isOn", true);
             PendingIntent subPendingIntent = createServiceIntent(context, subIntent);
             PendingIntent btnPendingIntent = null;
-            // While running, the main button sends STOP. The NEW text turns 0xFFFFFFFF (white).
+            // While running, the main button sends STOP. The NEW text turns white.
             if (isServiceRunning) {
                 Intent intentStop = new Intent(context, DimScreenService.class);
                 intentStop.setAction("nu.mellera.brightness.pro.STOP");
                 btnPendingIntent = createServiceIntent(context, intentStop);
                 if (widgetType == WidgetType.NEW || widgetType == WidgetType.NEW_SMALL) {
-                    remoteViews.setTextColor(R.id.notification_percent, -1);
+                    remoteViews.setTextColor(R.id.notification_percent, Color.WHITE);
                     if (widgetType == WidgetType.NEW) {
-                        remoteViews.setTextColor(R.id.notification_percent_prc, -1);
+                        remoteViews.setTextColor(R.id.notification_percent_prc, Color.WHITE);
                     }
                 }
             } else {

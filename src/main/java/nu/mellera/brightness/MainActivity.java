@@ -68,14 +68,14 @@ public class MainActivity extends AppCompatActivity {
      * keep a destroyed activity alive.
      */
     static class MessageHandler extends Handler {
-        private final WeakReference activityRef;
+        private final WeakReference<MainActivity> activityRef;
 
         MessageHandler(MainActivity activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<>(activity);
         }
         @Override
         public void handleMessage(@NonNull Message msg) {
-            MainActivity activity = (MainActivity) activityRef.get();
+            MainActivity activity = activityRef.get();
 
             // Messages can arrive after the activity is gone; they are dropped then.
             if (activity == null)
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
                     // On O and later a denial schedules a relaunch with from_service=true.
                     // onCreate then stops any running service and stores on with level 70.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        final int NOITIFICATION_ID = 15345;
+                        final int RESTART_REQUEST_CODE = 15345;
                         //restart the app after the new permission is not given
                         Intent newIntent = new Intent(this, MainActivity.class);
                         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
                             flags |= PendingIntent.FLAG_IMMUTABLE;
                         }
                         PendingIntent pending =
-                                PendingIntent.getActivity(this, NOITIFICATION_ID, newIntent, flags);
+                                PendingIntent.getActivity(this, RESTART_REQUEST_CODE, newIntent, flags);
 
                         AlarmManager mgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
                         if (mgr != null) {
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity {
      * Only the Off and On ids are handled; any other id does nothing.
      */
     private final RadioGroup.OnCheckedChangeListener checkedChangeListener
-            = (RadioGroup.OnCheckedChangeListener) (group, checkedId) -> {
+            = (group, checkedId) -> {
         switch (checkedId) {
             case R.id.radioButtonOff:
                 turnOff();

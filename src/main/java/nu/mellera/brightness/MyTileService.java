@@ -25,7 +25,7 @@ public class MyTileService extends TileService {
     Runnable refreshRunnable = new Runnable() {
         public void run() {
             Log.d("tile", "run()");
-            updateTile2();
+            updateTile();
             if(handler != null)
                 handler.postDelayed(this, 500);
         }
@@ -35,7 +35,7 @@ public class MyTileService extends TileService {
      * Updates the tile only when its state disagrees with the preference, so the 500 ms poll does
      * not call updateTile every time.
      */
-    private void updateTile2() {
+    private void updateTile() {
         Tile tile = this.getQsTile();
         boolean isDimOn = isDimOn();
         //if dim is on and icon is active then do nothing
@@ -101,7 +101,7 @@ public class MyTileService extends TileService {
             shared.edit().putBoolean("isOn", true).apply();
         }
         // Runs after "isOn" is written, so the tile shows the new state right away.
-        updateTile2();
+        updateTile();
         super.onClick();
     }
 
@@ -123,7 +123,7 @@ public class MyTileService extends TileService {
         // Removed first so repeated onStartListening calls never run two polling loops.
         handler.removeCallbacks(refreshRunnable);
         Log.d("tile", "onStartListening isRunning = " );
-        updateTile2();
+        updateTile();
         super.onStartListening();
         handler.postDelayed(refreshRunnable, 500);
     }

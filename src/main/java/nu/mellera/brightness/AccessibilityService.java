@@ -63,9 +63,9 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         display.getRealMetrics(dm);
         // Uses the longer edge for both sides, so the view still covers the screen after rotation.
         // For example, 1080x2400 gives 2400x2400.
-        int maxdim1 = Math.max(dm.heightPixels, dm.widthPixels);
-        viewLayoutParams.height = maxdim1;
-        viewLayoutParams.width = maxdim1;
+        int maxDim = Math.max(dm.heightPixels, dm.widthPixels);
+        viewLayoutParams.height = maxDim;
+        viewLayoutParams.width = maxDim;
 
         overlay = new DimView(this);
         // Keeps forced dark mode from recoloring the view. A failure is only logged and the

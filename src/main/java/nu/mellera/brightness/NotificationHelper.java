@@ -40,17 +40,17 @@ class NotificationHelper {
         if (iconId == 0)
             return null;
 
-        NotificationCompat.Builder icon_small_builder = new NotificationCompat.Builder(context, packageName + ".one").setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(iconId);
-        icon_small_builder.setContentTitle(context.getString(R.string.pref_widget_title));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, packageName + ".one").setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(iconId);
+        builder.setContentTitle(context.getString(R.string.pref_widget_title));
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-            icon_small_builder.setContentText(context.getString(R.string.notification_text));
+            builder.setContentText(context.getString(R.string.notification_text));
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE);
-        icon_small_builder.setContentIntent(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         if (contentIntent != null)
-            icon_small_builder.setContentIntent(contentIntent);
+            builder.setContentIntent(contentIntent);
 
         RemoteViews remoteviewsSmall = new RemoteViews(context.getPackageName(), R.layout.notificationremoteview);
 
@@ -59,21 +59,21 @@ class NotificationHelper {
         // In the pro notification, add, sub and stop all go to the service. Stop is tinted teal,
         // rgb(0,150,136).
         if (isPro) {
-            Intent intent = new Intent(context, DimScreenService.class);
-            intent.setAction("nu.mellera.brightness.pro.ADD");
-            PendingIntent pendingIntent = WidgetUpdater.createServiceIntent(context, intent);
+            Intent addIntent = new Intent(context, DimScreenService.class);
+            addIntent.setAction("nu.mellera.brightness.pro.ADD");
+            PendingIntent addPendingIntent = WidgetUpdater.createServiceIntent(context, addIntent);
 
-            Intent intent2 = new Intent(context, DimScreenService.class);
-            intent2.setAction("nu.mellera.brightness.pro.SUB");
-            PendingIntent pendingIntent2 = WidgetUpdater.createServiceIntent(context, intent2);
+            Intent subIntent = new Intent(context, DimScreenService.class);
+            subIntent.setAction("nu.mellera.brightness.pro.SUB");
+            PendingIntent subPendingIntent = WidgetUpdater.createServiceIntent(context, subIntent);
 
 
-            remoteviewsSmall.setOnClickPendingIntent(R.id.add, pendingIntent);
-            remoteviewsSmall.setOnClickPendingIntent(R.id.sub, pendingIntent2);
+            remoteviewsSmall.setOnClickPendingIntent(R.id.add, addPendingIntent);
+            remoteviewsSmall.setOnClickPendingIntent(R.id.sub, subPendingIntent);
 
-            Intent intent5 = new Intent(context, DimScreenService.class);
-            intent5.setAction("nu.mellera.brightness.pro.STOP");
-            btnPendingIntent = WidgetUpdater.createServiceIntent(context, intent5);
+            Intent stopIntent = new Intent(context, DimScreenService.class);
+            stopIntent.setAction("nu.mellera.brightness.pro.STOP");
+            btnPendingIntent = WidgetUpdater.createServiceIntent(context, stopIntent);
             remoteviewsSmall.setOnClickPendingIntent(R.id.Stop, btnPendingIntent);
 
             remoteviewsSmall.setInt(R.id.Stop, "setColorFilter", Color.rgb(0, 150, 136));
@@ -94,15 +94,15 @@ class NotificationHelper {
             remoteviewsSmall.setInt(R.id.sub, "setColorFilter", Color.LTGRAY);
             remoteviewsSmall.setTextViewText(R.id.notification_button_text, context.getString(R.string.service_name));
 
-            icon_small_builder.setOngoing(false);
-            icon_small_builder.setAutoCancel(true);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
         }
 
         // Shows the stored "bb" level, 70 when unset, e.g. "70%".
         remoteviewsSmall.setTextViewText(R.id.notification_percent, PreferenceManager.getDefaultSharedPreferences(context).getInt("bb", 70) + "%");
 
-        icon_small_builder.setContent(remoteviewsSmall);
-        final Notification notification = icon_small_builder.build();
+        builder.setContent(remoteviewsSmall);
+        final Notification notification = builder.build();
 
         // Assignment leaves FLAG_NO_CLEAR as the only flag, so the pro notification cannot be
         // swiped away.

@@ -139,10 +139,10 @@ abstract class WidgetUpdater {
         } else {
             // ADD and SUB carry isOn=true, so pressing either one works with the service treated
             // as on.
-            Intent newIntent = new Intent(context, DimScreenService.class);
-            newIntent.setAction("nu.mellera.brightness.pro.ADD");
-            newIntent.putExtra("isOn", true);
-            PendingIntent pendingIntent = createServiceIntent(context, newIntent);
+            Intent addIntent = new Intent(context, DimScreenService.class);
+            addIntent.setAction("nu.mellera.brightness.pro.ADD");
+            addIntent.putExtra("isOn", true);
+            PendingIntent addPendingIntent = createServiceIntent(context, addIntent);
 
             Intent subIntent = new Intent(context, DimScreenService.class);
             subIntent.setAction("nu.mellera.brightness.pro.SUB");
@@ -175,7 +175,7 @@ abstract class WidgetUpdater {
                     remoteViews.setViewVisibility(R.id.notification_percent, View.INVISIBLE);
             }
 
-            remoteViews.setOnClickPendingIntent(R.id.add, pendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.add, addPendingIntent);
             remoteViews.setOnClickPendingIntent(R.id.sub, subPendingIntent);
             remoteViews.setOnClickPendingIntent(R.id.btnOn, btnPendingIntent);
         }
